@@ -26,6 +26,7 @@ import com.cyvotor.igo.javaclient.functors.IFunctorCollection;
 import com.cyvotor.igo.javaclient.observer.IObserver;
 import com.cyvotor.igo.javaclient.permission.PermissionHandler;
 import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.MediaReceiver;
 import com.cyvotor.igo.javaclient.receiver.NetworkStatusReceiver;
 import com.cyvotor.igo.javaclient.receiver.PhoneIntentReceiver;
 import com.cyvotor.igo.javaclient.receiver.SynctoolCommandReceiver;
@@ -668,15 +669,16 @@ public class Application extends android.app.Application {
 			// the setting is unchanged.
 			Config.fullscreen = use_status_bar;
 
-			retval.mSize_x = x;
-			retval.mSize_y = y;
-			retval.mSize_x2 = x2;
-			retval.mSize_y2 = y2;
 			// The orientation counts as fixed when only one of the two sizes is given: the
 			// alternative is 0 while the primary is not square, or the primary is 0 while the
 			// alternative is not square.
 			retval.mOrientationIsFixed = (x2 == 0 && x != y) || (x == 0 && x2 != y2);
 		}
+
+		retval.mSize_x = x;
+		retval.mSize_y = y;
+		retval.mSize_x2 = x2;
+		retval.mSize_y2 = y2;
 
 		// Any configured rawdisplay orientation other than -1 also fixes the orientation, whatever
 		// the screen_xy entries say.
@@ -1042,9 +1044,9 @@ public class Application extends android.app.Application {
 			final String MemFreeReplace = "$1";
 			// The (?s) regex swallows the whole file, so replaceFirst leaves only the MemFree
 			// number in kB. "<< 10" multiplies it by 1024, e.g. 123456 kB becomes 126418944 bytes.
-			// If the line is missing, parseInt throws and the JVM free memory is returned instead.
-			return Integer.parseInt(new String(freeMemInfo).replaceFirst(
-					MemFreeRegex, MemFreeReplace)) << KB;
+			// If the line is missing, parseLong throws and the JVM free memory is returned instead.
+			return (int) Math.min(Integer.MAX_VALUE, Long.parseLong(new String(freeMemInfo).replaceFirst(
+					MemFreeRegex, MemFreeReplace)) << KB);
 		} catch (Exception e) {
 			DebugLogger.D2(logname, "/proc/meminfo", e);
 			// fall back to the Java runtime value
@@ -1620,6 +1622,7 @@ public class Application extends android.app.Application {
 		registerReceiver(Sound.instance);
 		registerReceiver(BatteryStatusReceiver.INSTANCE);
 		registerReceiver(AndroidOSEventsBridge.instance);
+		registerReceiver(MediaReceiver.instance);
 
 		// The synctool command receiver is registered only when this is neither a synctool nor a
 		// toolbox build.

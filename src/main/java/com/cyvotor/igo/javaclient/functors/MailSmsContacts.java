@@ -279,7 +279,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 				DebugLogger.D5(logname, "Sending Email with data '" + cme
 						+ "'");
 				String msg = "SendMail";
-				mContext.startActivity(Intent.createChooser(emailIntent, msg));
+				mContext.startActivity(Intent.createChooser(emailIntent, msg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else {
 				Application.getIgoActivity().MessageBox("Current position is unknown", "Warning", 0);
 			}
@@ -302,7 +302,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 		if(cme.length()>0) {
 			smsIntent.putExtra("sms_body", cme.toString());
 			DebugLogger.D5(logname, "Sending SMS with data '"+cme+"'");
-			mContext.startActivity(smsIntent);
+			mContext.startActivity(smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
 			Application.getIgoActivity().MessageBox("Current position is unknown", "Warning", 0);
 		}
@@ -857,7 +857,7 @@ public enum MailSmsContacts implements IFunctorCollection {
         // URI.
         final Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        mContext.startActivity(intent);
+        mContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	public void uiShowContacts() {

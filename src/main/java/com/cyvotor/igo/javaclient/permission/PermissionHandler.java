@@ -256,7 +256,7 @@ public class PermissionHandler {
         }
 
         // Stored before the request so the result callback can report it to the listener.
-        mCallerCode = callerCode;
+        mCallerCode = callerCode << CODE_SHIFTING;
         ActivityCompat.requestPermissions(activity, permissionString, pp.getRequestId() + (callerCode << CODE_SHIFTING));
         return false; // ask permission
     }

@@ -32,6 +32,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL);
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addDataScheme("file");
         Application.anApplication.registerReceiver(this, filter);
     }
 

@@ -311,7 +311,7 @@ public final class GoogleVR implements RecognitionListener {
 					Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
 					recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, mLocaleName);
-					recognizerIntent.putExtra(RecognizerIntent.EXTRA_EXTRA_ADDITIONAL_LANGUAGES,new String[] {});
+					recognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES",new String[] {});
 					recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, mLangModel);
 					recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, mMaxResults);
 					recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
