@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +32,13 @@ public final class Host {
 			return false;
 		}
 		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-		// PERMISSION_GRANTED is 0, so a fresh array grants each one.
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[request.requestedPermissions.length]);
+		// Delivered as the platform does, so the request no longer counts as pending. PERMISSION_GRANTED is 0,
+		// so a fresh array grants each one.
+		Intent answer = new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+				Activity.RESULT_OK, answer);
 		return true;
 	}
 }

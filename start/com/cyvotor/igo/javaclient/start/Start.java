@@ -82,6 +82,7 @@ public final class Start {
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			}
 			System.out.println("activity " + (activity.isFinishing() ? "finished" : "still running: " + activity.getTitle()));
+			System.out.println("engine received " + EngineStandIn.calls().size() + " calls");
 			for (EngineStandIn.Call call : EngineStandIn.calls()) {
 				System.out.println("engine received: " + call);
 			}

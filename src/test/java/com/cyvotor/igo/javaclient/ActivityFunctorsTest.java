@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-import java.io.*;
+import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -93,14 +93,17 @@ public class ActivityFunctorsTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** A sys.txt in the SD folder, read at once. */
+	/** A sys.txt in the SD folder, read at once; the file and the folders made for it are removed, the values stay. */
 	static void sysTxt(String text) throws Exception {
-		File f = new File(Config.sdcardDir, "sys.txt");
-		f.getParentFile().mkdirs();
-		try (FileWriter w = new FileWriter(f)) {
-			w.write(text);
-		}
+		Path dir = Path.of(Config.sdcardDir), made = Files.exists(dir) ? null : dir;
+		while (made != null && !Files.exists(made.getParent()))
+			made = made.getParent();
+		Files.createDirectories(dir);
+		Files.writeString(dir.resolve("sys.txt"), text);
 		Config.reload();
+		Files.delete(dir.resolve("sys.txt"));
+		for (Path d = dir; made != null && d.startsWith(made); d = d.getParent())
+			Files.delete(d);
 	}
 
 	/** Starts the launcher behind the licence check; returns once the loader has ended and the engine runs. */

@@ -14,6 +14,7 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.gps.GpsHacks;
 import com.cyvotor.igo.javaclient.locking.ManufacturerIDProvider;
 import com.cyvotor.igo.javaclient.permission.PermissionHandler;
+import com.cyvotor.igo.javaclient.receiver.NetworkStatusReceiver;
 import com.cyvotor.igo.javaclient.start.Host;
 
 import org.junit.*;
@@ -29,14 +30,18 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsAndGpsTest {
 
+	private String sdcardDir;
+
 	@Before
 	public void setUp() throws Exception {
 		ActivityFunctorsTest.clean();
+		sdcardDir = Config.sdcardDir;
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		ActivityFunctorsTest.cleanUp();
+		Config.sdcardDir = sdcardDir; // a granted start points it at this test's SD folder
 	}
 
 	/** The launcher before the user has answered: it asks for what it lacks, and waits. */
@@ -144,6 +149,7 @@ public class PermissionsAndGpsTest {
 		// after a GPGGA, satellite counts are no longer taken
 		GpsHacks.guessAccuracy(satellites(6));
 		assertFalse(GpsHacks.getOvrHasAccuracy());
+		ReflectionHelpers.setStaticField(GpsHacks.class, "hasNmea", false);
 	}
 
 	@Test
@@ -160,6 +166,8 @@ public class PermissionsAndGpsTest {
 
 	@Test
 	public void networkStatusFunctorMapsTheActiveNetwork() throws Exception {
+		// an engine an earlier test left running was stopped under this test's app: it could not unregister
+		ReflectionHelpers.setStaticField(NetworkStatusReceiver.class, "registered", false);
 		ActivityFunctorsTest.start();
 		ConnectivityManager cm = (ConnectivityManager) Application.anApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int[][] cases = { { ConnectivityManager.TYPE_ETHERNET, 3 },
