@@ -194,10 +194,7 @@ public class ContactsTest {
 		Thread engine = new Thread(() -> AndroidGo.callFunctor("android.sendMail", "Meet here", "", "Main St 1",
 				new GCoor(Double.NaN, Double.NaN), "+1 555 0100", ""));
 		engine.start();
-		for (int i = 0; i < 500 && shadowOf(activity).getLastShownDialogId() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestSupport.await(() -> shadowOf(activity).getLastShownDialogId() != null);
 		// Robolectric's showDialog builds the box through onCreateDialog(int) only; the activity overrides (int, Bundle)
 		AlertDialog box = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
 				ClassParameter.from(int.class, shadowOf(activity).getLastShownDialogId()), ClassParameter.from(Bundle.class, null));

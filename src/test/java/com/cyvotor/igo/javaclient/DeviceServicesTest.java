@@ -99,11 +99,7 @@ public class DeviceServicesTest {
 	/** Starts behind the licence check, waits for the loader to end and the engine to run (receivers registered). */
 	private static ActivityController<TestSupport.LicensedMainActivity> startEngine() throws InterruptedException {
 		ActivityController<TestSupport.LicensedMainActivity> c = TestSupport.startLicensed();
-		for (int i = 0; i < 400 && !ServerRunner.isEngineRunning(); i++) {
-			idle();
-			Thread.sleep(25);
-		}
-		assertTrue("the engine runs", ServerRunner.isEngineRunning());
+		TestSupport.await(ServerRunner::isEngineRunning);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("LoaderThread"))
 				t.join(10000);

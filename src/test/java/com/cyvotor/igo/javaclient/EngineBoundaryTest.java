@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.location.Location;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineBoundaryTest {
@@ -46,15 +45,6 @@ public class EngineBoundaryTest {
 		TestSupport.trapExit(false);
 		EngineStandIn.reset();
 		Application.exitOnDestroy = false;
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Starts behind the licence check and waits until the engine reports the intro and the map view is content. */

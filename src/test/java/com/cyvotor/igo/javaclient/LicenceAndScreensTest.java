@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAndScreensTest {
@@ -72,14 +71,6 @@ public class LicenceAndScreensTest {
 	public void tearDown() {
 		TestSupport.trapExit(false);
 		Config.play_main_exp_version = Config.PLAY_EXP_INVALID_VERSION;
-	}
-
-	private static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
 	}
 
 	private void network(int type) {
@@ -119,7 +110,7 @@ public class LicenceAndScreensTest {
 	public void launcherRefusedByLicenceServerToastsAndFinishes() throws Exception {
 		TestSupport.grantPermissions();
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> activity.isFinishing());
+		TestSupport.await(() -> activity.isFinishing());
 		assertEquals(app.getString(R.string.not_licensed), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -136,7 +127,7 @@ public class LicenceAndScreensTest {
 
 		startDownloadService();
 		final String unlicensed = app.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed);
-		idleUntil(() -> unlicensed.equals(text(activity, R.id.statusText)));
+		TestSupport.await(() -> unlicensed.equals(text(activity, R.id.statusText)));
 		assertEquals(View.GONE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
 		assertFalse(activity.loaderStarted);
 	}
@@ -173,7 +164,7 @@ public class LicenceAndScreensTest {
 		activity.findViewById(R.id.resumeOverCellular).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.approveCellular).getVisibility());
 		final String unlicensed = app.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed);
-		idleUntil(() -> unlicensed.equals(text(activity, R.id.statusText)));
+		TestSupport.await(() -> unlicensed.equals(text(activity, R.id.statusText)));
 	}
 
 	@Test

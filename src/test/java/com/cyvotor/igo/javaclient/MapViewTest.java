@@ -79,14 +79,9 @@ public class MapViewTest {
 	/** Starts behind the licence check and waits until the loader has set the map view as content. */
 	private static IgoActivity startAndAwaitMapView() throws InterruptedException {
 		IgoActivity activity = TestSupport.startLicensed().get();
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			IMapView mv = Application.getMapView();
-			if (mv != null && mv.asView().isAttachedToWindow() && mv.asView().getWidth() > 0)
-				return activity;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("the map view was not set as content");
+		TestSupport.await(() -> Application.getMapView() != null
+				&& Application.getMapView().asView().isAttachedToWindow() && Application.getMapView().asView().getWidth() > 0);
+		return activity;
 	}
 
 	private static View mapView() {

@@ -86,7 +86,7 @@ public class PermissionsAndGpsTest {
 		answer(startAsking(), "");
 		assertEquals(1, AndroidGo.callFunctor("android.getCurrentOrientation"));
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("onPermissionsGranted done")));
-		ActivityFunctorsTest.await(ServerRunner::isEngineRunning);
+		TestSupport.await(ServerRunner::isEngineRunning);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class PermissionsAndGpsTest {
 		answer(activity, RECORD_AUDIO);
 		assertFalse(activity.isFinishing());
 		assertEquals(1, AndroidGo.callFunctor("android.getCurrentOrientation"));
-		ActivityFunctorsTest.await(ServerRunner::isEngineRunning);
+		TestSupport.await(ServerRunner::isEngineRunning);
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.cyvotor.igo.javaclient;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.cyvotor.igo.javaclient.start.Host;
 
@@ -8,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
+import java.util.function.BooleanSupplier;
 
 /** Shared test helpers: the user's permission grant, a trap for System.exit, and a start behind the licence check. */
 public final class TestSupport {
@@ -30,6 +34,16 @@ public final class TestSupport {
 	}
 
 	private TestSupport() { }
+
+	/** Runs the main looper's work until done holds, for up to ten seconds; fails if it never does. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
 
 	/** While trapped, System.exit throws ExitCalled; call with false in @After. */
 	public static void trapExit(boolean on) {
