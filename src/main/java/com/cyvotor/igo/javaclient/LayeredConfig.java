@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * Config values in layers: for each section and key the value added with the highest
@@ -54,29 +55,22 @@ public class LayeredConfig {
 	}
 
 	public int getInt(String section, String key, int defaultValue) {
-		String value = get(section, key);
-		try {
-			return value == null ? defaultValue : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			DebugLogger.D2(logname, "not an integer: [" + section + "] " + key + "=" + value);
-			return defaultValue;
-		}
+		return parse(section, key, defaultValue, Integer::valueOf);
 	}
 
 	public long getLong(String section, String key, long defaultValue) {
-		String value = get(section, key);
-		try {
-			return value == null ? defaultValue : Long.parseLong(value.trim());
-		} catch (NumberFormatException e) {
-			DebugLogger.D2(logname, "not an integer: [" + section + "] " + key + "=" + value);
-			return defaultValue;
-		}
+		return parse(section, key, defaultValue, Long::valueOf);
 	}
 
 	public double getDouble(String section, String key, double defaultValue) {
+		return parse(section, key, defaultValue, Double::valueOf);
+	}
+
+	/** The value read as a number, or the default when it is absent or not a number. */
+	private <T> T parse(String section, String key, T defaultValue, Function<String, T> parser) {
 		String value = get(section, key);
 		try {
-			return value == null ? defaultValue : Double.parseDouble(value.trim());
+			return value == null ? defaultValue : parser.apply(value.trim());
 		} catch (NumberFormatException e) {
 			DebugLogger.D2(logname, "not a number: [" + section + "] " + key + "=" + value);
 			return defaultValue;
