@@ -6,6 +6,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,7 +106,10 @@ public final class LocationListenerImpl implements LocationListener {
 			satellites[at + Application.SAT_ELEVATION] = Math.round(status.getElevationDegrees(i));
 		}
 		if (Config.accuracy_workaround) {
-			GpsHacks.guessAccuracy(GpsStatus.create(status, 0).getSatellites());
+			// GpsStatus.create needs API 30; below it, inside this callback, the manager's GpsStatus holds the same status
+			GpsStatus gps = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? GpsStatus.create(status, 0)
+					: getLocationManager().getGpsStatus(null);
+			GpsHacks.guessAccuracy(gps.getSatellites());
 		}
 		Application.setSatellites(satellites);
 	}

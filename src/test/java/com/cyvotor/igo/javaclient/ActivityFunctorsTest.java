@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.*;
 import android.view.Menu;
 
@@ -20,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
@@ -150,6 +152,26 @@ public class ActivityFunctorsTest {
 		startHere();
 		assertEquals(0, AndroidGo.callFunctor("android.getCurrentOrientation"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void rotationKeepsTheActivityAndItsFunctorsAndTellsTheEngine() throws Exception {
+		// the test launcher takes the configuration changes the manifest gives the launcher
+		PackageManager pm = Application.anApplication.getPackageManager();
+		ActivityInfo info = new ActivityInfo(pm.getActivityInfo(new ComponentName(Application.anApplication, MainActivity.class), 0));
+		info.name = Launcher.class.getName();
+		shadowOf(pm).addOrUpdateActivity(info);
+		startHere();
+		int told = EngineStandIn.callsNamed("ServerRunner.setOrientation").size();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
+		List<Object[]> orientations = EngineStandIn.callsNamed("ServerRunner.setOrientation");
+		assertArrayEquals(new Object[] { 2 }, orientations.get(told));
+		assertArrayEquals(new Object[] { 1 }, orientations.get(told + 1));
+		assertEquals(activity.getPackageName(), AndroidGo.callFunctor("android.getPackageName"));
 	}
 
 	@Test
