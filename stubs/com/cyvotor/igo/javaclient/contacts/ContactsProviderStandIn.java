@@ -18,6 +18,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
+import java.util.Arrays;
+
 /**
  * Register under ContactsContract.AUTHORITY + ";" + Contacts.AUTHORITY: the second, older authority
  * keeps people, their (postal) contact methods and phones as the same raw contacts and data rows.
@@ -91,6 +93,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 		long raw = Long.parseLong(uri.getPathSegments().get(1));
 		if (match == PEOPLE_METHODS) {
 			ContentValues postal = row(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.FORMATTED_ADDRESS, cv.getAsString(Contacts.ContactMethods.DATA));
+			// as the system provider does, an address given only as text goes into the street whole
+			postal.put(StructuredPostal.STREET, cv.getAsString(Contacts.ContactMethods.DATA));
 			postal.put(StructuredPostal.TYPE, cv.getAsInteger(Contacts.ContactMethods.TYPE));
 			cv = postal;
 		} else if (match == PEOPLE_PHONES) {
@@ -125,11 +129,23 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	private static long insertData(SQLiteDatabase db, long rawContactId, ContentValues cv) {
 		cv.put("raw_contact_id", rawContactId);
-		// as the system provider does, a name without display name gets "given family"
-		if (StructuredName.CONTENT_ITEM_TYPE.equals(cv.getAsString(ContactsContract.Data.MIMETYPE))
-				&& cv.getAsString(StructuredName.DISPLAY_NAME) == null)
-			cv.put(StructuredName.DISPLAY_NAME, (orEmpty(cv.getAsString(StructuredName.GIVEN_NAME)) + " "
-					+ orEmpty(cv.getAsString(StructuredName.FAMILY_NAME))).trim());
+		// as the system provider does, a name without display name gets "given family", and a display
+		// name alone is split: the first word is the given name, the last the family name, any between the middle
+		String display = cv.getAsString(StructuredName.DISPLAY_NAME);
+		if (StructuredName.CONTENT_ITEM_TYPE.equals(cv.getAsString(ContactsContract.Data.MIMETYPE))) {
+			if (display == null)
+				cv.put(StructuredName.DISPLAY_NAME, (orEmpty(cv.getAsString(StructuredName.GIVEN_NAME)) + " "
+						+ orEmpty(cv.getAsString(StructuredName.FAMILY_NAME))).trim());
+			else if (cv.getAsString(StructuredName.GIVEN_NAME) == null && cv.getAsString(StructuredName.FAMILY_NAME) == null
+					&& !display.trim().isEmpty()) {
+				String[] words = display.trim().split("\\s+");
+				cv.put(StructuredName.GIVEN_NAME, words[0]);
+				if (words.length > 1)
+					cv.put(StructuredName.FAMILY_NAME, words[words.length - 1]);
+				if (words.length > 2)
+					cv.put(StructuredName.MIDDLE_NAME, String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)));
+			}
+		}
 		return db.insertOrThrow("data", null, cv);
 	}
 

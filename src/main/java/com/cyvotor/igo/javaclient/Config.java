@@ -689,7 +689,7 @@ public class Config{
     } else if (bom[0] == (byte) 0xFE && bom[1] == (byte) 0xFF) {
       charset = "UTF-16BE";
       bomLength = 2;
-    } else if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE) {
+    } else if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE && !(bytesRead >= 4 && bom[2] == 0 && bom[3] == 0)) {
       charset = "UTF-16LE";
       bomLength = 2;
     } else if (bytesRead < 3) {

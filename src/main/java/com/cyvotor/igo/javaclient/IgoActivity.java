@@ -1277,8 +1277,12 @@ public class IgoActivity extends AppCompatActivity
 		});
 	}
 
-	public void setTitleBarText(String text) {
-		IgoActivity.this.setTitle(text);
+	public void setTitleBarText(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				IgoActivity.this.setTitle(text);
+			}
+		});
 	}
 
 	@Override

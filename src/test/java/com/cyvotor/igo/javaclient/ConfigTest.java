@@ -62,8 +62,8 @@ public class ConfigTest {
 		assertEquals("auto", Config.getString("rawdisplay", "screen_xy", null));
 		// SD sys.txt comes later at the same priority (10) as the built-in one
 		assertEquals(2, Config.logcat_level);
-		// default_android.ini (1090) outranks the SD sys.txt
-		assertEquals("", Config.getString("rawdisplay", "driver", null));
+		// default_android.ini (1090) sets no driver, so the user's choice stands
+		assertEquals("sd", Config.getString("rawdisplay", "driver", null));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class ConfigTest {
 
 	@Test
 	public void byteOrderMarkSelectsCharset() throws IOException {
-		String[][] boms = { { "UTF-8", "\uFEFF" }, { "UTF-16LE", "\uFEFF" }, { "UTF-16BE", "\uFEFF" } };
+		String[][] boms = { { "UTF-8", "\uFEFF" }, { "UTF-16LE", "\uFEFF" }, { "UTF-16BE", "\uFEFF" }, { "UTF-32LE", "\uFEFF" } };
 		for (String[] bom : boms) {
 			String text = bom[1] + "[test]\nname=\u00c1rv\u00edz " + bom[0] + "\n";
 			write(new File(sdDir(), "sys.txt"), text.getBytes(bom[0]));

@@ -129,6 +129,24 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void legacyInsertGetsTheStreetAndTheNamePartsFromItsText() throws IOException {
+		TestSupport.grantPermissions();
+		AndroidGo.callFunctor("android.insertContact", "Anna Kiss", "Rosa utca 7, Szeged", "", "", "", "", "", "", "", "", "");
+
+		DataInputStream names = buffer("android.contact.getAllNames");
+		assertEquals(1, names.readInt());
+		names.readInt();
+		assertEquals("Kiss", utf8(names));
+		assertEquals("Anna", utf8(names));
+		DataInputStream addr = buffer("android.contact.getAllAddr");
+		assertEquals(1, addr.readInt());
+		addr.skipBytes(8);
+		for (int i = 0; i < 3; i++)
+			utf8(addr);
+		assertEquals(" Rosa utca 7, Szeged", utf8(addr));
+	}
+
+	@Test
 	public void detailsCachedHandsOutTheAddressesOneByOne() throws IOException {
 		TestSupport.grantPermissions();
 		insertHomeAndWork();

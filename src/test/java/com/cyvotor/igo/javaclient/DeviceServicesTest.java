@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
@@ -174,6 +177,21 @@ public class DeviceServicesTest {
 		idle();
 		// no speech service here answers the language query
 		assertArrayEquals(new Object[] { false }, last("asr.freetext.init_done"));
+		// one that answers with its languages: the list is the answer's, also after a shutdown and a new init
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				getResultExtras(true).putStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES,
+						new ArrayList<String>(Arrays.asList("en-US", "de-DE", "hu-HU")));
+			}
+		}, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+		for (int i = 0; i < 2; i++) {
+			AndroidGo.callFunctor("google_vr.shutdown");
+			AndroidGo.callFunctor("google_vr.init", true);
+			idle();
+			assertArrayEquals(new Object[] { true }, last("asr.freetext.init_done"));
+			assertEquals(3, AndroidGo.callFunctor("google_vr.getNumSupportedLocales"));
+		}
 
 		AndroidGo.callFunctor("google_vr.start");
 		idle();

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.location.Location;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
@@ -86,7 +87,11 @@ public class EngineBoundaryTest {
 		assertEquals(3, size.size());
 		assertTrue((Integer) size.get(0) > 0);
 
-		AndroidGo.callFunctor("android.activity.setTitle", "Route");
+		// the engine calls from its own thread; the title is set on the UI thread
+		Thread engine = new Thread(() -> AndroidGo.callFunctor("android.activity.setTitle", "Route"));
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Route", activity.getTitle().toString());
 		// the method is found by name and argument count; nothing else is called
 		assertNull(AndroidGo.callFunctor("android.activity.setTitle", "a", "b"));

@@ -167,11 +167,15 @@ public class MapViewTest {
 
 	@Test
 	public void gles2HostGetsTheGLViewWhichFailsSoftlyWithoutEGL() throws Exception {
-		writeSysTxt("[rawdisplay]\ndriver=GLES\n");
 		Application app = Application.anApplication;
 		ConfigurationInfo gles2 = new ConfigurationInfo();
 		gles2.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+		// the user's driver choice in the card's sys.txt comes first
+		writeSysTxt("[rawdisplay]\ndriver=\"SOFTWARE\"\n");
+		assertFalse(app.createMapView() instanceof GLMapView);
+		Application.setMapView(null);
+		writeSysTxt("[rawdisplay]\ndriver=GLES\n");
 		IMapView mv = app.createMapView();
 		assertTrue(mv instanceof GLMapView);
 		// the host gives a surface of that size, but no EGL display

@@ -491,6 +491,7 @@ public final class GoogleVR implements RecognitionListener {
 			}
 
 			if (getResultCode() == Activity.RESULT_OK && langs != null) {
+				mSupportedLocales.clear();
 				for (String lang : langs) {
 					debugLog("Supported locale: " + lang);
 					mSupportedLocales.add(lang);
