@@ -92,9 +92,10 @@ public class ContactsProviderStandIn extends ContentProvider {
 			throw new IllegalArgumentException("insert not supported: " + uri);
 		long raw = Long.parseLong(uri.getPathSegments().get(1));
 		if (match == PEOPLE_METHODS) {
-			ContentValues postal = row(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.FORMATTED_ADDRESS, cv.getAsString(Contacts.ContactMethods.DATA));
+			String text = cv.getAsString(Contacts.ContactMethods.DATA);
+			ContentValues postal = row(StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.FORMATTED_ADDRESS, text);
 			// as the system provider does, an address given only as text goes into the street whole
-			postal.put(StructuredPostal.STREET, cv.getAsString(Contacts.ContactMethods.DATA));
+			postal.put(StructuredPostal.STREET, text);
 			postal.put(StructuredPostal.TYPE, cv.getAsInteger(Contacts.ContactMethods.TYPE));
 			cv = postal;
 		} else if (match == PEOPLE_PHONES) {
@@ -131,8 +132,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 		cv.put("raw_contact_id", rawContactId);
 		// as the system provider does, a name without display name gets "given family", and a display
 		// name alone is split: the first word is the given name, the last the family name, any between the middle
-		String display = cv.getAsString(StructuredName.DISPLAY_NAME);
 		if (StructuredName.CONTENT_ITEM_TYPE.equals(cv.getAsString(ContactsContract.Data.MIMETYPE))) {
+			String display = cv.getAsString(StructuredName.DISPLAY_NAME);
 			if (display == null)
 				cv.put(StructuredName.DISPLAY_NAME, (orEmpty(cv.getAsString(StructuredName.GIVEN_NAME)) + " "
 						+ orEmpty(cv.getAsString(StructuredName.FAMILY_NAME))).trim());
