@@ -478,6 +478,7 @@ public class IgoActivity extends AppCompatActivity
 
 	protected void onLoadingFinished(boolean success) {
 		hideLoadAnimation();
+		releaseFixedOrientation();
 		// onIgoStarted runs only after a successful load whose intro has ended.
 		if (success && NNG.IsIntroEnded())
 			onIgoStarted();

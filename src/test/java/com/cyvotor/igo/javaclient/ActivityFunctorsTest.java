@@ -100,7 +100,7 @@ public class ActivityFunctorsTest {
 			Files.delete(d);
 	}
 
-	/** Starts the launcher behind the licence check; returns once the loader has ended and the engine runs. */
+	/** Starts the launcher behind the licence check; returns once the loader has ended and loading has finished. */
 	static ActivityController<Launcher> start() throws InterruptedException {
 		TestSupport.grantPermissions();
 		Host.setUpDevice();
@@ -109,6 +109,9 @@ public class ActivityFunctorsTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("LoaderThread"))
 				t.join(10000);
+		// the engine finishes loading as it reports its intro screen, then waits to be stopped
+		await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+				t -> t.getName().equals("ServerRunner") && t.getState() == Thread.State.WAITING));
 		idle();
 		return c;
 	}
@@ -151,6 +154,7 @@ public class ActivityFunctorsTest {
 	public void landscapeReportsZeroAndLocksLandscape() throws Exception {
 		startHere();
 		assertEquals(0, AndroidGo.callFunctor("android.getCurrentOrientation"));
+		activity.lockCurrentOrientation();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 	}
 
@@ -175,19 +179,25 @@ public class ActivityFunctorsTest {
 	}
 
 	@Test
-	public void orientationRequestsWaitWhileLockedAndApplyOnRelease() throws Exception {
+	public void orientationIsFreeOnceLoadedAndRequestsWaitWhileLocked() throws Exception {
 		startHere();
-		// locked to the current (portrait) orientation at start
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+		// the lock taken at start is gone with the loading screen
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		int told = EngineStandIn.callsNamed("ServerRunner.setOrientation").size();
-		activity.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
-		assertEquals(told, EngineStandIn.callsNamed("ServerRunner.setOrientation").size());
-		activity.releaseFixedOrientation();
+		AndroidGo.callFunctor("android.activity.request_orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertEquals(told + 1, EngineStandIn.callsNamed("ServerRunner.setOrientation").size());
+
+		activity.lockCurrentOrientation(); // portrait
+		activity.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+		assertEquals(told + 1, EngineStandIn.callsNamed("ServerRunner.setOrientation").size());
+		activity.releaseFixedOrientation();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
+		assertEquals(told + 2, EngineStandIn.callsNamed("ServerRunner.setOrientation").size());
 		activity.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR + 1); // out of range: dropped
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
 		activity.lockCurrentOrientation();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 	}

@@ -91,8 +91,7 @@ public class ApplicationFunctorsTest {
 		Application.setIgoActivity(null, false);
 		AndroidGo.callFunctor("android.activity.request_orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		IgoActivity activity = start().get();
-		// locked at start; the queued request is what it releases to
-		activity.releaseFixedOrientation();
+		// locked at start; the queued request applies once loading has finished
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 
