@@ -529,8 +529,8 @@ public class Application extends android.app.Application {
 			if (Build.VERSION.SDK_INT >= 13) {
 				windowManager.getDefaultDisplay().getSize(size);
 			} else {
-				size.x = windowManager.getDefaultDisplay().getHeight();
-				size.y = windowManager.getDefaultDisplay().getWidth();
+				size.x = windowManager.getDefaultDisplay().getWidth();
+				size.y = windowManager.getDefaultDisplay().getHeight();
 			}
 		} catch (Exception e) {
 			DebugLogger.D1(logname, "Could not get screen sizes", e);
@@ -902,19 +902,21 @@ public class Application extends android.app.Application {
 	 *  Returns text to speech engine. It is important to keep the object alive between calls.
 	 */
 	public static TTSSpeaker getTTSSpeaker() {
+		final TTSSpeaker created;
 		synchronized (shortLock) {
-			// Created once. The result handler is attached through runActivityCommand, so it is
-			// queued when no activity exists yet.
-			if (mTtsSpeaker == null) {
-				mTtsSpeaker = TTSSpeakerFactory.newInstance();
-				anApplication.runActivityCommand(new IActivityCommand() {
-					public void run(IgoActivity activity) {
-						activity.addActivityResultHandler(new TTSSupportedLangResultHandler(mTtsSpeaker));
-					}
-				});
-			}
-			return mTtsSpeaker;
+			// Created once.
+			if (mTtsSpeaker != null)
+				return mTtsSpeaker;
+			created = mTtsSpeaker = TTSSpeakerFactory.newInstance();
 		}
+		// The result handler is attached through runActivityCommand, so it is queued when no
+		// activity exists yet. That takes the application's lock, so it runs outside shortLock.
+		anApplication.runActivityCommand(new IActivityCommand() {
+			public void run(IgoActivity activity) {
+				activity.addActivityResultHandler(new TTSSupportedLangResultHandler(created));
+			}
+		});
+		return created;
 	}
 
 	public static AudioManager getAudioManager() {
@@ -1459,7 +1461,6 @@ public class Application extends android.app.Application {
 				}
 			});
 		}
-		System.exit(0);
 	}
 
 	/**

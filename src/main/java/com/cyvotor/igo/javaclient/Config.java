@@ -1154,10 +1154,15 @@ public class Config{
         }
       }
       if (Application.sentinelMatch(Application.anApplication.getResources())) {
-        loadConfig(serverFolder + sysTxtName, 10);
+        try {
+          loadConfig(serverFolder + sysTxtName, 10);
+        } catch (IOException ex) {
+          DebugLogger.D2(logname, "Exception when loading " + serverFolder + sysTxtName, ex);
+        }
       }
       loadConfigFromSd();
     } catch (IOException ex) {
+      DebugLogger.D2(logname, "Exception when loading configs", ex);
     } finally {
       if (deviceCfgFile != null) {
         try {

@@ -41,10 +41,11 @@ import com.cyvotor.program.ProgramPhases;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class IgoActivity extends AppCompatActivity
                          implements PermissionHandler.PermissionRequestListener
@@ -54,7 +55,7 @@ public class IgoActivity extends AppCompatActivity
 	static final String			         INTENT_STARTLOCKS     				= "com.cyvotor.igo.javaclient.STARTLOCKS";
 
 	private static final   String        logname 							= "IgoActivity";
-	private List<IIntentProcesser>       mIntentProcessers 					= new ArrayList<IIntentProcesser>();
+	private List<IIntentProcesser>       mIntentProcessers 					= new CopyOnWriteArrayList<IIntentProcesser>();
 	private Map<Integer, IActivityResultHandler> mActivityResultHandlers   = new HashMap<Integer, IActivityResultHandler>();
 
 	private static List<OnActivityRecreatedListener> mOnRecreatedListeners = new ArrayList<OnActivityRecreatedListener>();
@@ -823,7 +824,9 @@ public class IgoActivity extends AppCompatActivity
 		});
 	}
 
-	private Set<Object> mStuckWaiters = new HashSet<Object>();
+	private Set<Object> mStuckWaiters = new CopyOnWriteArraySet<Object>();
+	// Held by one MessageBox caller at a time, as the dialog fields and each managed dialog are shared.
+	private final Object mMessageBoxLock = new Object();
 
 	/* return values: 1 = ok, 2 = cancel, 3 = abort, 4 = retry, 5 = ignore */
 	public int MessageBox(final String msg_in, final String ttl_in, int opts)
@@ -862,48 +865,52 @@ public class IgoActivity extends AppCompatActivity
 			return 5;
 		}
 
-		// One-element array used as both lock and result slot. It stays 0 if onDestroy notifies
-		// it, so a box released by destruction returns 0, which is none of the documented codes.
-		final int[] ret = new int[1];
-		final int dialogId = dialog;
-		final String titleCopy = ttl;
-		runOnUiThread(new Runnable() {
-			public void run() {
-				// onCreateDialog reads these fields, so they must be set before showDialog. The
-				// last caller's values win if two boxes are requested at once.
-				dialogMsg   = msg;
-				dialogTitle = titleCopy;
-				dialogRet   = ret;
-				if (ResumeHandler.INSTANCE.isResumed()) {
-					DebugLogger.D5(logname, "MessageBox.showDialog");
-					showDialog(dialogId);
-				}
-				else {
-					DebugLogger.D2(logname, "MessageBox: [" + dialogTitle + "] " + dialogMsg);
-					synchronized (ret) {
-						// the dialog could not be shown
-						ret[0] = 5;
-						ret.notify();
+		// A second caller waits here until the first box has returned.
+		synchronized (mMessageBoxLock) {
+			// One-element array used as both lock and result slot. It stays 0 if onDestroy notifies
+			// it, so a box released by destruction returns 0, which is none of the documented codes.
+			final int[] ret = new int[1];
+			final int dialogId = dialog;
+			final String titleCopy = ttl;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// onCreateDialog reads these fields, so they must be set before showDialog.
+					dialogMsg   = msg;
+					dialogTitle = titleCopy;
+					dialogRet   = ret;
+					if (ResumeHandler.INSTANCE.isResumed()) {
+						DebugLogger.D5(logname, "MessageBox.showDialog");
+						showDialog(dialogId);
+					}
+					else {
+						DebugLogger.D2(logname, "MessageBox: [" + dialogTitle + "] " + dialogMsg);
+						synchronized (ret) {
+							// the dialog could not be shown
+							ret[0] = 5;
+							ret.notify();
+						}
 					}
 				}
-			}
-		});
+			});
 
-		synchronized (ret) {
-			try {
-				// Registered so onDestroy can notify this lock and the thread does not wait
-				// forever. An array uses identity hashing, so each call gets its own entry.
-				mStuckWaiters.add(ret);
-				ret.wait();
-			} catch (InterruptedException ex) {
-				// An interrupted wait is reported as 4 (retry).
-				return 4;
+			synchronized (ret) {
+				try {
+					// Registered so onDestroy can notify this lock and the thread does not wait
+					// forever. An array equals only itself, so each call gets its own entry.
+					mStuckWaiters.add(ret);
+					// The UI runnable may already have set the result, before this wait began.
+					while (ret[0] == 0 && !destroyed)
+						ret.wait();
+				} catch (InterruptedException ex) {
+					// An interrupted wait is reported as 4 (retry).
+					return 4;
+				}
+				finally {
+					mStuckWaiters.remove(ret);
+				}
+				DebugLogger.D5(logname, "MessageBox returns " + ret[0]);
+				return ret[0];
 			}
-			finally {
-				mStuckWaiters.remove(ret);
-			}
-			DebugLogger.D5(logname, "MessageBox returns " + ret[0]);
-			return ret[0];
 		}
 	}
 

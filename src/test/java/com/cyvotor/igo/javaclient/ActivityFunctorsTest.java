@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,6 @@ public class ActivityFunctorsTest {
 	/** The licensed launcher. Android's showDialog asks onCreateDialog(id, args), Robolectric's onCreateDialog(id). */
 	public static class Launcher extends TestSupport.LicensedMainActivity {
 		int menuShown = 0; // Robolectric opens no menu panel
-
 		@Override
 		protected Dialog onCreateDialog(int id) {
 			return onCreateDialog(id, null);
@@ -274,6 +275,63 @@ public class ActivityFunctorsTest {
 		assertEquals(3, activity.MessageBox("x", "t", 4));
 		controller.pause();
 		assertEquals(5, activity.MessageBox("x", "t", 0));
+	}
+
+	/** Paused after the caller's check but before the UI step, which ends before the caller waits: 5 (ignore). */
+	@Test
+	public void messageBoxPausedBeforeItsDialogReturnsIgnore() throws Exception {
+		startHere();
+		CountDownLatch ran = new CountDownLatch(1);
+		Handler uiHandler = new Handler(Looper.getMainLooper()) { // a post returns once its action has run
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				boolean queued = super.sendMessageAtTime(msg, uptimeMillis);
+				try {
+					ran.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return queued;
+			}
+
+			@Override
+			public void dispatchMessage(Message msg) {
+				super.dispatchMessage(msg);
+				ran.countDown();
+			}
+		};
+		ReflectionHelpers.setField(Activity.class, activity, "mHandler", uiHandler);
+		AtomicInteger result = new AtomicInteger(-1);
+		Thread t = new Thread(() -> result.set(activity.MessageBox("Route lost", null, 0)));
+		t.start();
+		while (t.getState() != Thread.State.WAITING) // in runOnUiThread
+			Thread.sleep(5);
+		controller.pause();
+		idle();
+		t.join(5000);
+		assertEquals(5, result.get());
+	}
+
+	@Test
+	public void messageBoxesFromTwoThreadsShowOneAfterTheOther() throws Exception {
+		startHere();
+		AtomicInteger first = new AtomicInteger(-1), second = new AtomicInteger(-1);
+		Thread a = new Thread(() -> first.set(activity.MessageBox("First", null, 0)));
+		Thread b = new Thread(() -> second.set(activity.MessageBox("Second", null, 0)));
+		a.start();
+		await(() -> a.getState() == Thread.State.WAITING);
+		b.start();
+		await(() -> b.getState() == Thread.State.BLOCKED || b.getState() == Thread.State.WAITING);
+		for (Thread t : new Thread[] { a, b }) {
+			await(() -> t.getState() == Thread.State.WAITING);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(t == a ? "First" : "Second", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			t.join(5000);
+		}
+		assertEquals(1, first.get());
+		assertEquals(1, second.get());
 	}
 
 	@Test

@@ -226,15 +226,28 @@ public class ApplicationFunctorsTest {
 		assertFalse(Application.localeHasBeenChanged());
 	}
 
+	/** The first speaker request while an orientation request holds the application's lock (runActivityCommand). */
 	@Test
-	public void blockWhileExitSuspendsFinishesAndExits() throws Exception {
-		IgoActivity activity = start().get();
-		try {
-			Application.blockWhileExit(false);
-			fail("exit ends the process");
-		} catch (TestSupport.ExitCalled e) {
-			assertEquals(0, e.status);
+	public void firstSpeakerRequestLeavesShortLockFreeWhileItWaits() throws Exception {
+		org.robolectric.util.ReflectionHelpers.setStaticField(Application.class, "mTtsSpeaker", null);
+		Thread speaker = new Thread(Application::getTTSSpeaker);
+		Thread reader = new Thread(Application::getIgoActivity);
+		synchronized (app) {
+			speaker.start();
+			while (speaker.getState() != Thread.State.BLOCKED)
+				Thread.sleep(5);
+			reader.start();
+			reader.join(2000);
+			assertFalse("shortLock held while waiting for the application", reader.isAlive());
 		}
+		speaker.join(5000);
+		assertFalse(speaker.isAlive());
+	}
+
+	@Test
+	public void blockWhileExitSuspendsAndFinishes() throws Exception {
+		IgoActivity activity = start().get();
+		Application.blockWhileExit(false);
 		assertFalse(Application.exitOnDestroy);
 		assertTrue(activity.isFinishing());
 		assertEquals(1, EngineStandIn.callsNamed("ServerRunner.suspendServer").size());

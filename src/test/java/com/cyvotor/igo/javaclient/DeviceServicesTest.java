@@ -132,7 +132,7 @@ public class DeviceServicesTest {
 
 	@Test
 	public void mediaEjectOnTheCardExitsOtherVolumeIgnoredMountReloadsAndStarts() throws Exception {
-		startEngine();
+		ActivityController<TestSupport.LicensedMainActivity> c = startEngine();
 		// the volume holding the data folder (.../Android/data/<package>/files/)
 		Uri card = Uri.fromFile(new File(Config.sdcardDir, "../../../..").getCanonicalFile());
 		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(new File("/mnt/usb_other"))));
@@ -146,13 +146,10 @@ public class DeviceServicesTest {
 		Intent started = shadowOf(app()).getNextStartedActivity();
 		assertEquals("com.cyvotor.igo.javaclient.MainActivity", started.getComponent().getClassName());
 
-		try {
-			app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
-			idle();
-			fail("no exit on eject");
-		} catch (TestSupport.ExitCalled e) {
-			assertEquals(0, e.status);
-		}
+		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
+		idle();
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, EngineStandIn.callsNamed("ServerRunner.stopServer").size());
 	}
 
 	@Test
@@ -193,9 +190,17 @@ public class DeviceServicesTest {
 			assertEquals(3, AndroidGo.callFunctor("google_vr.getNumSupportedLocales"));
 		}
 
+		// an error before speech readiness restarts listening once; a second one is reported
 		AndroidGo.callFunctor("google_vr.start");
 		idle();
 		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		shadowOf(sr).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+		shadowOf(sr).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+		idle();
+		assertArrayEquals(new Object[] { SpeechRecognizer.ERROR_NETWORK }, last("asr.freetext.on_error"));
+
+		AndroidGo.callFunctor("google_vr.start");
+		idle();
 		Intent listen = shadowOf(sr).getLastRecognizerIntent();
 		assertArrayEquals(new String[0], listen.getStringArrayExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES"));
 		shadowOf(sr).triggerOnReadyForSpeech(new Bundle());

@@ -100,13 +100,10 @@ public class EngineBoundaryTest {
 	}
 
 	@Test
-	public void exitStopsTheEngine() throws Exception {
-		startToIntro();
-		try {
-			Application.exit(true);
-			fail("exit ends the process");
-		} catch (TestSupport.ExitCalled expected) {
-		}
+	public void exitStopsTheEngineAndFinishesTheActivity() throws Exception {
+		ActivityController<TestSupport.LicensedMainActivity> controller = startToIntro();
+		Application.exit(true); // the process ends, if at all, in onDestroy
+		assertTrue(controller.get().isFinishing());
 		ServerRunner.waitForWait(5000);
 
 		assertEquals(1, EngineStandIn.callsNamed("ServerRunner.stopServer").size());

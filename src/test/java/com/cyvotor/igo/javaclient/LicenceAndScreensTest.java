@@ -185,15 +185,7 @@ public class LicenceAndScreensTest {
 		File root = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
 		root.getParentFile().mkdirs();
 		assertTrue(root.createNewFile());	// no folder can be made where the card would be
-		Throwable exit = null;
-		try {
-			TestSupport.startLicensed();
-		} catch (Throwable t) {
-			exit = t;
-		}
-		while (exit != null && !(exit instanceof TestSupport.ExitCalled))
-			exit = exit.getCause();
-		assertNotNull(exit);
+		assertTrue(TestSupport.startLicensed().get().isFinishing());
 
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.cyvotor.igo.javaclient.InsertSDCard.DEFAULT", shown.getAction());

@@ -92,11 +92,7 @@ public class PermissionsAndGpsTest {
 	@Test
 	public void criticalDenialExits() {
 		IgoActivity activity = startAsking();
-		try {
-			answer(activity, ACCESS_FINE_LOCATION);
-			fail("exit ends the process");
-		} catch (TestSupport.ExitCalled expected) {
-		}
+		answer(activity, ACCESS_FINE_LOCATION);
 		assertTrue(activity.isFinishing());
 		assertNull(AndroidGo.callFunctor("android.getCurrentOrientation"));
 	}
@@ -141,6 +137,7 @@ public class PermissionsAndGpsTest {
 		// not GPGGA, or too few fields: nothing taken
 		assertFalse(GpsHacks.ovrAccuracyNmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A"));
 		assertFalse(GpsHacks.ovrAccuracyNmea("$GPGGA,123519,4807.038,N,01131.000,E,1,08"));
+		assertFalse(GpsHacks.ovrAccuracyNmea("$GPGGA,123519,,,,,,00,,,M,,M,,*66")); // empty fix quality, before a fix
 		assertEquals(25f, GpsHacks.getOvrFlAccuracy(), 0);
 		// fix quality 0: no location
 		assertTrue(GpsHacks.ovrAccuracyNmea("$GPGGA,123519,4807.038,N,01131.000,E,0,00,9.9,545.4,M,46.9,M,,*47"));

@@ -177,6 +177,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 
             if (coordinates.length() > 0) {
                 uriData = Uri.withAppendedPath(uri, ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
+                cv.clear();
                 cv.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/motonav_gcoor");
                 GCoor coor = GPSUtils.parseGCoorFromString(coordinates);
                 DebugLogger.D5(logname, "Coor parsed: " + coor.latitude + " " + coor.longitude);
@@ -814,7 +815,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 			Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI);
 			intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, cv);
 			
-			mContext.startActivity(intent);
+			mContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 			return new OutArgs((long)0);
 		} else {
@@ -822,7 +823,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 	        final ContentValues cv = new ContentValues();
 
             Uri rawContactUri = ContactsContract.RawContacts.CONTENT_URI;
-            wrapWithSyncAdapter(rawContactUri);
+            rawContactUri = wrapWithSyncAdapter(rawContactUri);
             Uri uri = resolver.insert(rawContactUri, cv);
 
             Uri uriData = Uri.withAppendedPath ( uri, ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);

@@ -99,11 +99,17 @@ public final class GpsHacks {
 	// we got a GPGGA message...
 	float hdop = 0f;
 	int fixtype;
-	fixtype = Integer.parseInt(values[NMEA_GPGGA_FIX]);
-	// Fix quality 0 means no fix. HDOP then stays 0, giving accuracy 0 with hasLocation false.
-	boolean hasLocation = (fixtype != 0);
-	if (hasLocation) {
-	    hdop = Float.parseFloat(values[NMEA_GPGGA_ACC]);
+	boolean hasLocation;
+	try {
+	    fixtype = Integer.parseInt(values[NMEA_GPGGA_FIX]);
+	    // Fix quality 0 means no fix. HDOP then stays 0, giving accuracy 0 with hasLocation false.
+	    hasLocation = (fixtype != 0);
+	    if (hasLocation) {
+		hdop = Float.parseFloat(values[NMEA_GPGGA_ACC]);
+	    }
+	} catch (NumberFormatException e) { // an empty field, e.g. before the first fix
+	    DebugLogger.D3("accuracy_workaround", "Malformed NMEA message: " + nmea);
+	    return false;
 	}
 	float hacc = convertHdopToMeters(hdop);
 	overrideAccuracy(hasLocation, hacc, true);

@@ -58,7 +58,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
             try {
                 String incomingPath = incoming.getCanonicalPath();
                 String minePath = mine.getCanonicalPath();
-                if (!minePath.startsWith(incomingPath)) {
+                if (!(minePath + File.separator).startsWith(incomingPath + File.separator)) {
                     DebugLogger.D3(logname, "Irrelevant media, intent discarded. "
                             + "Received path='" + path + "' "
                             + "own path='" + Config.sdcardDir + "'.");

@@ -48,6 +48,7 @@ public final class GoogleVR implements RecognitionListener {
 
 	Status mStatus = Status.DOWN;
 	int mError = 0;
+	boolean mRestarted = false; // set by the one restart after an error before speech readiness
 	ArrayList<Result> mResults = new ArrayList<Result>();
 	boolean mDoDebugLogging = true;
 
@@ -224,6 +225,9 @@ public final class GoogleVR implements RecognitionListener {
 					igoActivity.sendOrderedBroadcast(detailsIntent, null, new VRLangReceiver(), null, Activity.RESULT_OK, null,
 							null);
 					debugLog("GoogleVR.init bcast sent");
+					if (sr != null) {
+						sr.destroy();
+					}
 					sr = SpeechRecognizer.createSpeechRecognizer(igoActivity);
 					debugLog("GoogleVR.init recognizer created");
 					sr.setRecognitionListener(GoogleVR.this);
@@ -304,6 +308,7 @@ public final class GoogleVR implements RecognitionListener {
 			debugLog("Starting;");
 			setStatus(Status.STARTED);
 			mError = 0;
+			mRestarted = false;
 
 			igoActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -360,10 +365,11 @@ public final class GoogleVR implements RecognitionListener {
 
 		if (mStatus == Status.IDLE) {
 			debugLog("Ignoring error: Status is STARTED or IDLE");
-		} else if (mStatus == Status.STARTED) {
-			debugLog("Restart listening because it does not started yet");
+		} else if (mStatus == Status.STARTED && !mRestarted) {
+			debugLog("Restart listening once because it has not started yet");
 			stop();
 			start();
+			mRestarted = true;
 		} else {
 			mError = error;
 			mStatus = Status.IDLE;
