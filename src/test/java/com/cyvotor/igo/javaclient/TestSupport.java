@@ -18,8 +18,7 @@ public final class TestSupport {
 
 	/** Thrown instead of ending the test JVM when the code under test calls System.exit. */
 	public static final class ExitCalled extends SecurityException {
-		public final int status;
-		ExitCalled(int status) { super("System.exit(" + status + ")"); this.status = status; }
+		ExitCalled(int status) { super("System.exit(" + status + ")"); }
 	}
 
 	private static volatile boolean trapExit = false;
