@@ -516,7 +516,7 @@ public class Application extends android.app.Application {
 		ServerRunner.uiWantGpsListener(use_listener != 0);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void resetScreenSizes() {
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		// These values remain in use if querying the display throws.
@@ -526,7 +526,7 @@ public class Application extends android.app.Application {
 				480
 		);
 		try {
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				windowManager.getDefaultDisplay().getSize(size);
 			} else {
 				size.x = windowManager.getDefaultDisplay().getWidth();
@@ -1439,7 +1439,7 @@ public class Application extends android.app.Application {
 		// remove possibly updated data
 		oslangcodes_ini_builtin = null;
 		oslangcodes_ini_content = "";
-		Config.reload(1);
+		Config.reload(Config.RELOAD_AT_REINIT);
 		NNG.reInit();
 	}
 
@@ -1474,7 +1474,7 @@ public class Application extends android.app.Application {
 
 		try {
 			DebugLogger.D3(logname, "Blocking system shutdown until iGO has successfully exited.");
-			ServerRunner.waitForEngineStatus(800, 0);
+			ServerRunner.waitForEngineStatus(800, ServerRunner.STATUS_STOPPED);
 			DebugLogger.D3(logname, "iGO closed successfully.");
 
 		} catch (InterruptedException e) {

@@ -245,7 +245,7 @@ public class IgoActivity extends AppCompatActivity
 
 		// we need to ensure that the following "await_new_config" method call is made before loading the engine
 		// at the end of method, that's because the new config file name is known only after this call
-		Config.reload(3);
+		Config.reload(Config.RELOAD_BEFORE_SD_READY);
 
 		int awaitSdcard = Config.getInt("android", "wait_for_sdcard_on_start", 0);
 		// Polls in slices of at most 500 ms. For example, 1200 waits as 500, 500 and 200, and
@@ -635,8 +635,7 @@ public class IgoActivity extends AppCompatActivity
 			mLatestReceivedIntent = intent;
 
 			DebugLogger.D4(logname, "onNewIntent");
-			// 0x100000 is FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
-			if ((intent.getFlags() & 0x100000) == 0)
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)
 			{
 				processIntent(intent);
 			}
@@ -1135,8 +1134,7 @@ public class IgoActivity extends AppCompatActivity
 				Notification notification = NotificationCreator.create( context, appName, "", STATUS_BAR_ICON_ID, pendingIntent );
 
 				notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-				// Notification id 2 must match the cancel call below.
-				nm.notify(2, notification);
+				nm.notify(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
 			}
 			else
 				serviceRunner.showBGNotification(true);
@@ -1144,7 +1142,7 @@ public class IgoActivity extends AppCompatActivity
 		else
 		{
 			if (!Config.start_service_foreground)
-				nm.cancel(2);
+				nm.cancel(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND);
 			else
 				serviceRunner.showBGNotification(false);
 		}

@@ -73,7 +73,7 @@ public class DeviceServicesTest {
 		if (wroteSysTxt) {
 			// the layered config outlives the test
 			writeSysTxt("[gps]\naccuracy_workaround=0\nlocation_nmea=0\n");
-			Config.reload(4);
+			Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
 		}
 	}
 

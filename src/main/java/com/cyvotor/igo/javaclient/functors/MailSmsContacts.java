@@ -160,7 +160,7 @@ public enum MailSmsContacts implements IFunctorCollection {
                 uriData = Uri.withAppendedPath(uri, ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
                 cv.clear();
                 cv.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                cv.put(ContactsContract.CommonDataKinds.Phone.TYPE, 1);
+                cv.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
                 cv.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
                 tUri = resolver.insert(uriData, cv);
                 DebugLogger.D5(logname, "Inserted Uri (phone): " + tUri);
@@ -799,7 +799,7 @@ public enum MailSmsContacts implements IFunctorCollection {
             // below.
             return new OutArgs((long)0);
         }
-		if(Config.enableInsertContactWithNewApi  && Build.VERSION.SDK_INT > 10) {
+		if(Config.enableInsertContactWithNewApi  && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			ArrayList<ContentValues> cv = new ArrayList<ContentValues>();
 			ContentValues cvname = new ContentValues();
 			cvname.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);

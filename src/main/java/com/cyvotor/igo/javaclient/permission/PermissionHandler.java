@@ -222,7 +222,7 @@ public class PermissionHandler {
 
         // Before API level 23, permissions are granted at install time, so there is nothing to ask
         // at runtime.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             DebugLogger.D3(logname, "checkPermission: os.Build.VERSION.SDK_INT < 23");
             return true; // just pass
         }

@@ -75,7 +75,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
             DebugLogger.D3(logname, "SD card was removed. Exiting.");
             Application.exit(true);
         } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-	    Config.reload(4);
+	    Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
             boolean startInBackground = false;
 
             // Nothing is started if the card check fails after the mount.
@@ -88,7 +88,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
             long boot_time = Application.getBootTime();
             long current_time = SystemClock.elapsedRealtime();
 
-            long wait_for_sdcard_on_boot = Config.getInt("android", "wait_for_sdcard_on_boot", 30000);
+            long wait_for_sdcard_on_boot = Config.getInt("android", "wait_for_sdcard_on_boot", Config.def_wait_for_sdcard_on_boot);
 
             // mounted shortly after boot: start without UI
             startInBackground = (boot_time != -1) && (boot_time + wait_for_sdcard_on_boot > current_time);

@@ -721,11 +721,10 @@ public class GLMapView
 				DebugLogger.D3(logname,"EGL: ver = " + version[0] + "." + version[1]);
 
 				boolean useRecordableSurface = Config.getBool("android", "egl_recordable", false);
-				// 1 requires a recordable config, and -1 (EGL_DONT_CARE) leaves the attribute
+				// 1 requires a recordable config, and EGL_DONT_CARE leaves the attribute
 				// unconstrained.
-				int EGL_RECORDABLE_ATTRIBUTE_VALUE = (useRecordableSurface)? 1:-1;
-				// 4 = EGL_WINDOW_BIT, 5 = EGL_WINDOW_BIT|EGL_PBUFFER_BIT
-				int EGL_SURFACE_NON_OGL_ATTRIBUTE_VALUE = (useRecordableSurface)? 5:4;
+				int EGL_RECORDABLE_ATTRIBUTE_VALUE = (useRecordableSurface)? 1:EGL10.EGL_DONT_CARE;
+				int EGL_SURFACE_NON_OGL_ATTRIBUTE_VALUE = (useRecordableSurface)? EGL10.EGL_WINDOW_BIT|EGL10.EGL_PBUFFER_BIT:EGL10.EGL_WINDOW_BIT;
 
 				// config sets tried in order; EGL_RENDERABLE_TYPE 4 = EGL_OPENGL_ES2_BIT
 				int attribs[][] =
