@@ -414,8 +414,7 @@ public class Application extends android.app.Application {
 	}
 
 	public void alert(int stringResourceID) {
-		String msg = getResources().getString(stringResourceID);
-		alert(msg);
+		alert(getResources().getString(stringResourceID));
 	}
 
 	/**
@@ -741,22 +740,22 @@ public class Application extends android.app.Application {
 		// total device memory
 		float maxHeap = maxMemory();
 		
-		float referenceResolution = (float) Config.getInt("gtmc", "reference_resolution", 800 * 480);
-		float referenceMemory = (float) Config.getInt("gtmc", "reference_memory", 512 * 1024 * 1024);
+		float referenceResolution = Config.getInt("gtmc", "reference_resolution", 800 * 480);
+		float referenceMemory = Config.getInt("gtmc", "reference_memory", 512 * 1024 * 1024);
 		
 		// Every divisor and factor must be positive; otherwise -1 is returned and no limit is
 		// computed. This also covers a surface size that was never set.
 		if ((lastSurfaceWidth > 0) && (lastSurfaceHeight > 0) && (maxHeap > 0) && (referenceResolution > 0) && (referenceMemory > 0))
 		{
-			float resolutionMemory = (float) Config.getInt("gtmc", "memory_per_resolution_ratio", 16 * 1024 * 1024);
-			float memoryMemory = (float) Config.getInt("gtmc", "memory_per_max_memory_ratio", 80 * 1024 * 1024);
+			float resolutionMemory = Config.getInt("gtmc", "memory_per_resolution_ratio", 16 * 1024 * 1024);
+			float memoryMemory = Config.getInt("gtmc", "memory_per_max_memory_ratio", 80 * 1024 * 1024);
 			
 			// Budget = ratio memory scaled by surface area over the reference area, plus total RAM
 			// scaled against the reference RAM. For example, with an 800x480 surface and 2 GB RAM
 			// under the defaults: 16 MB * 1 + 2048/512 * 80 MB = 336 MB, which the limit below
 			// caps at 300 MB.
 			int dedicatedMemory = (int)
-					(resolutionMemory * ((float)(lastSurfaceWidth * lastSurfaceHeight) / referenceResolution)
+					(resolutionMemory * (lastSurfaceWidth * lastSurfaceHeight / referenceResolution)
 							+ maxHeap / referenceMemory * memoryMemory);
 			
 			int memFinalLim = Config.getInt("gtmc", "max_memory_limit", 300 * 1024 * 1024);

@@ -701,8 +701,7 @@ public class IgoActivity extends AppCompatActivity
 					} catch (InterruptedException ex) {return;}
 					IgoActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							final String INTENT_STARTLOCKS = "executing INTENT_STARTLOCKS";
-							DebugLogger.D5(logname, INTENT_STARTLOCKS);
+							DebugLogger.D5(logname, "executing INTENT_STARTLOCKS");
 							KeyguardManager km = (KeyguardManager)Application.anApplication.getSystemService(
 									Context.KEYGUARD_SERVICE);
 							km.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
@@ -1108,7 +1107,6 @@ public class IgoActivity extends AppCompatActivity
 	private void showBGNotification(boolean show)
 	{
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		int STATUS_BAR_ICON_ID = Application.STATUS_BAR_ICON_ID;
 
 		// Nothing is posted while Application reports an SD notification. With
 		// start_service_foreground, the service owns the notification instead.
@@ -1131,7 +1129,7 @@ public class IgoActivity extends AppCompatActivity
 				);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-				Notification notification = NotificationCreator.create( context, appName, "", STATUS_BAR_ICON_ID, pendingIntent );
+				Notification notification = NotificationCreator.create( context, appName, "", Application.STATUS_BAR_ICON_ID, pendingIntent );
 
 				notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 				nm.notify(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);

@@ -220,7 +220,7 @@ public enum MailSmsContacts implements IFunctorCollection {
                 cme.append(address);
                 if(coordinates.length() > 0) {
                     cme.append(" ");
-                    cme.append(GPSUtils.normalizeGPSFormatted(coordinates.toString(), 0));
+                    cme.append(GPSUtils.normalizeGPSFormatted(coordinates, 0));
                 }
 
                 cv.clear();
@@ -279,8 +279,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 						cme.toString());
 				DebugLogger.D5(logname, "Sending Email with data '" + cme
 						+ "'");
-				String msg = "SendMail";
-				mContext.startActivity(Intent.createChooser(emailIntent, msg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				mContext.startActivity(Intent.createChooser(emailIntent, "SendMail").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else {
 				Application.getIgoActivity().MessageBox("Current position is unknown", "Warning", 0);
 			}
@@ -559,8 +558,7 @@ public enum MailSmsContacts implements IFunctorCollection {
                 givenName = GetContactColumn(cursorName, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
                 if (familyName.length() == 0) {
-                    String dispName = GetContactColumn(cursorName, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
-                    familyName = dispName;
+                    familyName = GetContactColumn(cursorName, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
                 }
             }
         }
@@ -694,8 +692,7 @@ public enum MailSmsContacts implements IFunctorCollection {
                 givenName = GetContactColumn(cursorName, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
                 if (familyName.length() == 0) {
-                    String dispName = GetContactColumn(cursorName, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
-                    familyName = dispName;
+                    familyName = GetContactColumn(cursorName, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
                 }
             }
         }

@@ -261,16 +261,16 @@ public abstract class IgoActivityGooglePlay extends IgoActivity implements IDown
             	mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, ExpansionFileDownloaderService.class);
 
     		setContentView(R.layout.play_apkx_downloader);
-    		mPB = (ProgressBar) findViewById(R.id.progressBar);
-    		mStatusTextView = (TextView) findViewById(R.id.statusText);
-    		mProgressFractionView = (TextView) findViewById(R.id.progressAsFraction);
-    		mProgressPercentView = (TextView) findViewById(R.id.progressAsPercentage);
-    		mAverageSpeedView = (TextView) findViewById(R.id.progressAverageSpeed);
-    		mTimeRemainingView = (TextView) findViewById(R.id.progressTimeRemaining);
+    		mPB = findViewById(R.id.progressBar);
+    		mStatusTextView = findViewById(R.id.statusText);
+    		mProgressFractionView = findViewById(R.id.progressAsFraction);
+    		mProgressPercentView = findViewById(R.id.progressAsPercentage);
+    		mAverageSpeedView = findViewById(R.id.progressAverageSpeed);
+    		mTimeRemainingView = findViewById(R.id.progressTimeRemaining);
     		mDashboardView = findViewById(R.id.downloaderDashboard);
     		mCellMessageView = findViewById(R.id.approveCellular);
-    		mPauseButton = (Button) findViewById(R.id.pauseButton);
-    		mWiFiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+    		mPauseButton = findViewById(R.id.pauseButton);
+    		mWiFiSettingsButton = findViewById(R.id.wifiSettingsButton);
     		
             mPauseButton.setOnClickListener(new View.OnClickListener() {
                @Override
@@ -291,7 +291,7 @@ public abstract class IgoActivityGooglePlay extends IgoActivity implements IDown
                 }
             });
 
-            Button resumeOnCell = (Button) findViewById(R.id.resumeOverCellular); 
+            Button resumeOnCell = findViewById(R.id.resumeOverCellular); 
             resumeOnCell.setOnClickListener( new View.OnClickListener() {
                 @Override
 				public void onClick(View view) {

@@ -11,7 +11,6 @@ import com.cyvotor.igo.javaclient.IgoActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Permission Handler
@@ -117,9 +116,7 @@ public class PermissionHandler {
     };
 
     private static boolean checkIfContains(String[] permission, String p) {
-        List<String> pl = Arrays.asList(permission);
-
-        return pl.contains(p);
+        return Arrays.asList(permission).contains(p);
     }
 
     /**

@@ -235,8 +235,7 @@ public class GLMapView
 
 	public boolean isSurfaceValidAndActive()
 	{
-		boolean result = isSurfaceValid() && mCommon.paintTaskActive;
-		return result;
+		return isSurfaceValid() && mCommon.paintTaskActive;
 	}
 
 	/**
@@ -686,8 +685,7 @@ public class GLMapView
 				}
 				else if (GLMapView.this.mOffscreenPresentListener != null)
 				{
-					boolean bResult = GrabSurfaceFast(displayID, surfaceData.mScreenBuffer);
-					if (bResult)
+					if (GrabSurfaceFast(displayID, surfaceData.mScreenBuffer))
 						GLMapView.this.mOffscreenPresentListener.onEndPaint(displayID, surfaceData);
 					else{
 						DebugLogger.D2(logname,"swapBuffers: grab surface failed! Display id: " + displayID);

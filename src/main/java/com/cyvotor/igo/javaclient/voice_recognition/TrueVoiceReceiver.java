@@ -19,7 +19,7 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 
 public final class TrueVoiceReceiver extends BroadcastReceiver {
 
-	private static final String TAG = TrueVoiceReceiver.class.getName().toString();
+	private static final String TAG = TrueVoiceReceiver.class.getName();
 
 	static final String MBTK_STARTED = "MBTK_STARTED"; // Engine has been started
 	static final String MBTK_RESULT_ACCEPT = "MBTK_RESULT_ACCEPT"; // Engine accepts result
