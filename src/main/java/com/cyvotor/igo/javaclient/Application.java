@@ -948,8 +948,8 @@ public class Application extends android.app.Application {
 	/**
 	 * Tests whether TTS supports the given language and voice.
 	 */
-	public static int TTS_TestLanguageAndVoice(String release, String voice) {
-		return getTTSSpeaker().testLanguageAndVoice(release, voice) ? 1 : 0;
+	public static int TTS_TestLanguageAndVoice(String language, String voice) {
+		return getTTSSpeaker().testLanguageAndVoice(language, voice) ? 1 : 0;
 	}
 
 

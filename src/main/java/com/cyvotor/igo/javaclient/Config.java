@@ -1193,10 +1193,10 @@ public class Config{
           DebugLogger.D5(logname, "find_libEGL: comment line:     " + line);
           continue;
         }
-        int implementation = Integer.parseInt(m.group(1));
-        int display        = Integer.parseInt(m.group(2));
+        int display        = Integer.parseInt(m.group(1));
+        int implementation = Integer.parseInt(m.group(2));
         String device_code = m.group(3);
-        if ( implementation == 0 && display == 1
+        if ( display == 0 && implementation == 1
            ){
           for (String f : egl_variants) {
             File ff = new File(String.format(f, device_code));

@@ -311,7 +311,7 @@ public class IgoActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onPermissionRequestGranted(int requestId) {
+	public void onPermissionRequestGranted(int callerCode) {
 		DebugLogger.D5(logname, "onPermissionRequestGranted");
 		// The application is told first, then the activity startup runs.
 		Application.anApplication.onPermissionsGranted();
@@ -319,7 +319,7 @@ public class IgoActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onPermissionRequestDenied(int requestId, boolean critical) {
+	public void onPermissionRequestDenied(int callerCode, boolean critical) {
 		// A non-critical denial does nothing more, and onPermissionsGranted is not reached for
 		// this request.
 		if (critical) {
@@ -329,12 +329,12 @@ public class IgoActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void askPermission(int requestId) {
+	public void askPermission(int callerCode) {
 		DebugLogger.D3(logname, "askPermission checkpermissions");
 
 		// If permissions are already held, startup continues at once. Otherwise it waits for
 		// onPermissionRequestGranted or onPermissionRequestDenied.
-		if (!PermissionHandler.get().askPermission(new PermissionHandler.PermissionOnStart(), requestId, this))
+		if (!PermissionHandler.get().askPermission(new PermissionHandler.PermissionOnStart(), callerCode, this))
 			DebugLogger.D3(logname, "Permissions are not granted yet");
 		else
 			onPermissionsGranted();

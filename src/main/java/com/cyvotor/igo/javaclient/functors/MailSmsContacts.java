@@ -183,7 +183,7 @@ public enum MailSmsContacts implements IFunctorCollection {
                 DebugLogger.D5(logname, "Coor parsed: " + coor.latitude + " " + coor.longitude);
                 // custom data row: latitude in data1, longitude in data2
                 cv.put(ContactsContract.Data.DATA1, Double.toString(coor.latitude));
-                cv.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, Double.toString(coor.longitude));
+                cv.put(ContactsContract.Data.DATA2, Double.toString(coor.longitude));
                 tUri = resolver.insert(uriData, cv);
                 DebugLogger.D5(logname, "Inserted Uri (Coor): " + tUri);
             }

@@ -55,18 +55,18 @@ public final class GpsHacks {
      * @param it available satellites
      */
     public static void guessAccuracy(Iterable<GpsSatellite> it) {
-	int visSatId = 0;
+	int usedSatCount = 0;
 	Iterator<GpsSatellite> iter = it.iterator();
 	while (iter.hasNext()) {
 	    final GpsSatellite s = iter.next();
-	    visSatId += s.usedInFix() ? 1 : 0;
+	    usedSatCount += s.usedInFix() ? 1 : 0;
 	}
 	boolean hasacc = false;
 	float accuracy = 0.0f;;
-	if (visSatId >= 5) {
+	if (usedSatCount >= 5) {
 	    hasacc = true;
 	    accuracy = 25.0f;
-	    if (visSatId >= 6) {
+	    if (usedSatCount >= 6) {
 		accuracy = 5.0f;
 	    }
 	}

@@ -70,18 +70,18 @@ public class TTSSpeaker implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * @param release the language, as a locale ("en_US", "en-US", "eng-USA")
+	 * @param language the language, as a locale ("en_US", "en-US", "eng-USA")
 	 * @param voice a voice the check reported, or empty for any
 	 * @return whether the started engine speaks the language (and has the voice)
 	 */
-	public synchronized boolean testLanguageAndVoice(String release, String voice) {
-		if (!mReady || release == null)
+	public synchronized boolean testLanguageAndVoice(String language, String voice) {
+		if (!mReady || language == null)
 			return false;
-		String[] parts = release.split("[-_]");
+		String[] parts = language.split("[-_]");
 		Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
 		boolean rv = mTts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE
 				&& (voice == null || voice.length() == 0 || mAvailableVoices.contains(voice));
-		DebugLogger.D4(logname, "testLanguageAndVoice(" + release + ", " + voice + "): " + rv);
+		DebugLogger.D4(logname, "testLanguageAndVoice(" + language + ", " + voice + "): " + rv);
 		return rv;
 	}
 }
